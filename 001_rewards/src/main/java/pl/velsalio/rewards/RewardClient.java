@@ -140,7 +140,7 @@ final class RewardClient {
         }
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
 
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(ENDPOINT).openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(System.getProperty("velsalio.endpoint", ENDPOINT)).openConnection();
         try {
             // Redirects are not followed, so a 3xx reply surfaces as an `ApiError`.
             connection.setInstanceFollowRedirects(false);
