@@ -121,7 +121,7 @@ final class RewardClient {
     // returns false when the server reports a conflict (409), e.g. the reward was already claimed
     private boolean transition(String op, long id) throws IOException {
         try { request("op", op, "id", Long.toString(id)); return true; }
-        catch (ApiError ex) { if (ex.status == 409) return false; throw ex; }
+        catch (ApiError ex) { if (ex.status == HttpsURLConnection.HTTP_CONFLICT) return false; throw ex; }
     }
 
     private void warn(String message) {
