@@ -2,16 +2,15 @@ package pl.velsalio.rewards;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static pl.velsalio.rewards.VelsaLioRconBridgeTest.await;
+import static pl.velsalio.rewards.VelsaLioRconBridgeTest.freePort;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -60,15 +59,6 @@ class VelsaLioVoteRewardsTest {
             Files.write(folder.resolve("plugins/VelsaLioVoteRewards/config.yml"), config.toString().getBytes("UTF-8"));
         }
         return (VelsaLioVoteRewards) server.enable(getClass().getClassLoader());
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test void writesDefaultConfigThenDeliversWithConsoleCommands() throws Exception {
